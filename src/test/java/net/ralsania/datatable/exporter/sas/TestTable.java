@@ -13,21 +13,21 @@ import net.ralsania.datatable.IDataTableRow;
 import net.ralsania.datatable.values.DataValueType;
 
 /** A table held in memory, built column by column and row by row. */
-final class TestTable implements IDataTable {
+public final class TestTable implements IDataTable {
     private final List<DataTableColumnMeta> columns = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
     private final String name;
 
-    TestTable(final String aName) {
+    public TestTable(final String aName) {
         name = aName;
     }
 
-    TestTable column(final String aName, final DataValueType aType, final String aLabel, final String aFormat) {
+    public TestTable column(final String aName, final DataValueType aType, final String aLabel, final String aFormat) {
         columns.add(new DataTableColumnMeta(columns.size(), aName, aLabel, aFormat, aType, 8));
         return this;
     }
 
-    TestTable row(final Object... aValues) {
+    public TestTable row(final Object... aValues) {
         rows.add(aValues);
         return this;
     }
