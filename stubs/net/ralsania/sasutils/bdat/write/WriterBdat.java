@@ -85,7 +85,6 @@ public class WriterBdat {
      * data pages of whole rows.
      */
     public void beginWrite(final OutputStream aStream, final long aRowCount) throws IOException {
-        texts.clear();
         int[] fileLabelRef = ref(fileLabel);
         List<byte[]> formats = new ArrayList<>();
         ByteBuffer names = subheader(28 + 8 * variables.size(), -1L);
