@@ -267,7 +267,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
         }
         if (best == null) {
             LOGGER.log(System.Logger.Level.WARNING,
-                "No SAS encoding ID known for charset '{0}'; using 0 (default) in the BDAT header. "
+                "No SAS encoding ID known for charset ''{0}''; using 0 (default) in the BDAT header. "
                 + "The file may not round-trip non-ASCII characters correctly.",
                 name);
             return 0;
