@@ -92,7 +92,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
         fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.EXPORT_STARTED, 0L);
 
         try {
-            // 1. Resolve metadata from properties (fall back to table metadata)
+            // Resolve metadata from properties (fall back to table metadata)
             String tableName = getStringValue(DATASET_NAME, p.get(DATASET_NAME));
             // An empty option falls back to the table metadata. The name may still end up null or
             // empty, which the checks before setDatasetName handle.
@@ -104,7 +104,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
                 tableLabel = aTable.getMetaData().getLabel();
             }
 
-            // 2. Map column metadata
+            // Map column metadata
             IDataTableColumnMeta[] columns = aTable.getMetaData().getColumns(cols)
                 .toArray(IDataTableColumnMeta[]::new);
             if (columns.length == 0) {
@@ -130,7 +130,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
                 varTypes[i] = mapType(col.getType());
 
                 if (varTypes[i] == VariableType.CHARACTER) {
-                    // 3. Calculate max width for string columns
+                    // Calculate max width for string columns
                     int width = calculateWidth(col, aTable.getColumn(col.getIndex()), charset);
                     // The width is clamped to 1..32767. A column holding only empty strings gives
                     // 0, which becomes 1; a 40000-byte value gives 32767.
@@ -150,7 +150,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
 
             // Creates the file, or truncates an existing one.
             try (OutputStream aStream = Files.newOutputStream(aPath)) {
-                // 4. Initialize WriterBdat
+                // Initialize WriterBdat
                 WriterBdat writer = new WriterBdat();
                 if (tableName != null && !tableName.isEmpty()) {
                     writer.setDatasetName(tableName);
@@ -163,7 +163,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
                 int sasEncodingId = BdatTableExporter.lookupSasEncodingId(charset);
                 writer.setCharset(charset, sasEncodingId);
 
-                // 6. Add variables to writer so descriptors are correct
+                // Add variables to writer so descriptors are correct
                 for (int i = 0; i < columns.length; i++) {
                     IDataTableColumnMeta col = columns[i];
                     // Names longer than the BDAT limit are cut here. Format and label are passed
@@ -187,7 +187,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
                 writer.beginWrite(aStream, rowCount);
                 fireEventAndFailOnAbort(aTable, ExportProgressEvent.EventType.METADATA_EXPORTED, 0L);
 
-                // 7. Write rows one by one
+                // Write rows one by one
                 final @Nullable Object[] rowValues = new Object[columns.length];
                 for (long idx = 0; idx < rowCount; idx++) {
                     IDataTableRow row = aTable.getRow(idx);
@@ -203,7 +203,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
                     }
                 }
 
-                // 8. Finalize writing
+                // Finalize writing
                 writer.endWrite();
                 // Fired after endWrite with fireEvent, so an abort is no longer checked once the
                 // file is complete.
