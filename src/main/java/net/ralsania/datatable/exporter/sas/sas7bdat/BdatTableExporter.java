@@ -135,7 +135,7 @@ public class BdatTableExporter extends AbstractDataTableExporter {
                     // The width is clamped to 1..32767. A column holding only empty strings gives
                     // 0, which becomes 1; a 40000-byte value gives 32767.
                     width = Math.max(width, 1);
-                    widths[i] = Math.min(width, 32767);
+                    widths[i] = Math.min(width, Short.MAX_VALUE);
                 } else {
                     widths[i] = DEFAULT_NUMERIC_WIDTH;
                 }
